@@ -279,30 +279,28 @@ public void onConfigurationChanged(Configuration newConfig) {
   }
 
   public void stopMusic(boolean showText){
-    if(playing){
-        bird = stopMusic(bird);
-        river = stopMusic(river);
-        waterfall = stopMusic(waterfall);
-        ocean = stopMusic(ocean);
-        underwater = stopMusic(underwater);
-        rain = stopMusic(rain);
-        thunder = stopMusic(thunder);
-        snow = stopMusic(snow);
-        owl = stopMusic(owl);
-        desert = stopMusic(desert);
-        wheat = stopMusic(wheat);
-        cricket = stopMusic(cricket);
-        fire = stopMusic(fire);
-        train = stopMusic(train);
-        city = stopMusic(city);
-        factory = stopMusic(factory);
-        playing=false;
-      if(this.schedule!=null) {
-        this.schedule.cancel();
-        this.schedule = null;
-        if(showText) {
-          Toast.makeText(this, R.string.label_time_stop, Toast.LENGTH_SHORT).show();
-        }
+    bird = stopMusic(bird);
+    river = stopMusic(river);
+    waterfall = stopMusic(waterfall);
+    ocean = stopMusic(ocean);
+    underwater = stopMusic(underwater);
+    rain = stopMusic(rain);
+    thunder = stopMusic(thunder);
+    snow = stopMusic(snow);
+    owl = stopMusic(owl);
+    desert = stopMusic(desert);
+    wheat = stopMusic(wheat);
+    cricket = stopMusic(cricket);
+    fire = stopMusic(fire);
+    train = stopMusic(train);
+    city = stopMusic(city);
+    factory = stopMusic(factory);
+    playing=false;
+    if(this.schedule!=null) {
+      this.schedule.cancel();
+      this.schedule = null;
+      if(showText) {
+        Toast.makeText(this, R.string.label_time_stop, Toast.LENGTH_SHORT).show();
       }
     }
   }

@@ -95,7 +95,9 @@ public class MainActivityTest {
   @Test
   public void playLoopsEverySoundAboveZero() {
     slide(R.id.seekBar_bird, 30);
+    MediaPlayer unstarted = activity.bird;
     click(R.id.action_play);
+    assertEquals(State.END, shadowOf(unstarted).getState());
     assertTrue(activity.bird.isPlaying());
     assertTrue(activity.bird.isLooping());
     assertEquals(0.3f, shadowOf(activity.bird).getRightVolume(), 0.001f);

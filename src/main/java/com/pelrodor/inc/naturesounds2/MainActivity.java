@@ -136,22 +136,22 @@ public void onConfigurationChanged(Configuration newConfig) {
 
   @Override
   public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-    String err;
+    String message;
     if(this.schedule!=null) {
-      err = this.getResources().getString(R.string.label_time_change);
+      message = this.getResources().getString(R.string.label_time_change);
     }else{
-      err = this.getResources().getString(R.string.label_time_set);
+      message = this.getResources().getString(R.string.label_time_set);
     }
     if(hourOfDay>0){
-      err = err + " "+hourOfDay+" "+this.getResources().getString(R.string.hours);
+      message = message + " "+hourOfDay+" "+this.getResources().getString(R.string.hours);
     }
     if(hourOfDay>0 && minute>0){
-      err = err + " "+this.getResources().getString(R.string.and);
+      message = message + " "+this.getResources().getString(R.string.and);
     }
     if(minute>0){
-      err = err + " "+minute+" "+this.getResources().getString(R.string.minutes);
+      message = message + " "+minute+" "+this.getResources().getString(R.string.minutes);
     }
-    Toast.makeText(this,err,Toast.LENGTH_SHORT).show();
+    Toast.makeText(this,message,Toast.LENGTH_SHORT).show();
 
     stopMusic(false);
     startPlaying();
@@ -181,7 +181,7 @@ public void onConfigurationChanged(Configuration newConfig) {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      TimePickerDialog tdp =  new TimePickerDialog(getActivity(), ma, 0,3, true){
+      TimePickerDialog dialog =  new TimePickerDialog(getActivity(), ma, 0,3, true){
 
         @Override
         public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
@@ -189,8 +189,8 @@ public void onConfigurationChanged(Configuration newConfig) {
         }
 
       };
-      tdp.setTitle(R.string.title_timer);
-      return tdp;
+      dialog.setTitle(R.string.title_timer);
+      return dialog;
     }
   }
 

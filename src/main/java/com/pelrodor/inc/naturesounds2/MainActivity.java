@@ -47,37 +47,37 @@ public class MainActivity extends FragmentActivity implements SeekBar.OnSeekBarC
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
 
-    SeekBar sb = (SeekBar) findViewById(R.id.seekBar_bird);
+    SeekBar sb = findViewById(R.id.seekBar_bird);
     sb.setOnSeekBarChangeListener(this);
-    SeekBar sb1 = (SeekBar) findViewById(R.id.seekBar_river);
+    SeekBar sb1 = findViewById(R.id.seekBar_river);
     sb1.setOnSeekBarChangeListener(this);
-    SeekBar sb2 = (SeekBar) findViewById(R.id.seekBar_waterfall);
+    SeekBar sb2 = findViewById(R.id.seekBar_waterfall);
     sb2.setOnSeekBarChangeListener(this);
-    SeekBar sb3 = (SeekBar) findViewById(R.id.seekBar_ocean);
+    SeekBar sb3 = findViewById(R.id.seekBar_ocean);
     sb3.setOnSeekBarChangeListener(this);
-    SeekBar sb4 = (SeekBar) findViewById(R.id.seekBar_underwater);
+    SeekBar sb4 = findViewById(R.id.seekBar_underwater);
     sb4.setOnSeekBarChangeListener(this);
-    SeekBar sb5 = (SeekBar) findViewById(R.id.seekBar_rain);
+    SeekBar sb5 = findViewById(R.id.seekBar_rain);
     sb5.setOnSeekBarChangeListener(this);
-    SeekBar sb6 = (SeekBar) findViewById(R.id.seekBar_thunder);
+    SeekBar sb6 = findViewById(R.id.seekBar_thunder);
     sb6.setOnSeekBarChangeListener(this);
-    SeekBar sb7 = (SeekBar) findViewById(R.id.seekBar_snow);
+    SeekBar sb7 = findViewById(R.id.seekBar_snow);
     sb7.setOnSeekBarChangeListener(this);
-    SeekBar sb8 = (SeekBar) findViewById( R.id.seekBar_owl);
+    SeekBar sb8 = findViewById( R.id.seekBar_owl);
     sb8.setOnSeekBarChangeListener(this);
-    SeekBar sb9 = (SeekBar) findViewById( R.id.seekBar_desert);
+    SeekBar sb9 = findViewById( R.id.seekBar_desert);
     sb9.setOnSeekBarChangeListener(this);
-    SeekBar sb10 = (SeekBar) findViewById( R.id.seekBar_wheat);
+    SeekBar sb10 = findViewById( R.id.seekBar_wheat);
     sb10.setOnSeekBarChangeListener(this);
-    SeekBar sb11 = (SeekBar) findViewById( R.id.seekBar_cricket);
+    SeekBar sb11 = findViewById( R.id.seekBar_cricket);
     sb11.setOnSeekBarChangeListener(this);
-    SeekBar sb12 = (SeekBar) findViewById( R.id.seekBar_fire);
+    SeekBar sb12 = findViewById( R.id.seekBar_fire);
     sb12.setOnSeekBarChangeListener(this);
-    SeekBar sb13 = (SeekBar) findViewById( R.id.seekBar_train);
+    SeekBar sb13 = findViewById( R.id.seekBar_train);
     sb13.setOnSeekBarChangeListener(this);
-    SeekBar sb14 = (SeekBar) findViewById( R.id.seekBar_city);
+    SeekBar sb14 = findViewById( R.id.seekBar_city);
     sb14.setOnSeekBarChangeListener(this);
-    SeekBar sb15 = (SeekBar) findViewById( R.id.seekBar_factory);
+    SeekBar sb15 = findViewById( R.id.seekBar_factory);
     sb15.setOnSeekBarChangeListener(this);
 
 
@@ -341,7 +341,7 @@ public void onConfigurationChanged(Configuration newConfig) {
   }
 
   private MediaPlayer playSound(int idMusic, int idView){
-    SeekBar sb = (SeekBar) findViewById(idView);
+    SeekBar sb = findViewById(idView);
     float volume = (float)sb.getProgress()/100;
     MediaPlayer mp=null;
     if(volume>0){

@@ -51,7 +51,7 @@ public class MainActivityTest {
   }
 
   void slide(int id, int progress) {
-    SeekBar sb = (SeekBar) activity.findViewById(id);
+    SeekBar sb = activity.findViewById(id);
     sb.setProgress(progress);
     shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
   }
@@ -63,7 +63,7 @@ public class MainActivityTest {
   @Test
   public void opensSixteenSlidersAndTheMenu() {
     for (int id : SLIDERS) {
-      SeekBar sb = (SeekBar) activity.findViewById(id);
+      SeekBar sb = activity.findViewById(id);
       assertEquals(100, sb.getMax());
       assertEquals(0, sb.getProgress());
     }
